@@ -21,14 +21,14 @@ internal suspend fun initializeSdk(
     customNetworkServiceImpl: NetworkService?,
     defaultCoroutineContext: CoroutineContext,
     ioCoroutineContext: CoroutineContext,
-    logcatLoggingLevel: LogcatLoggingLevel?,
+    logcatLoggingLevel: LogcatLoggingLevel,
     handleSdkCrashesGracefully: Boolean,
-    prefixTag: String?,
+    prefixTag: String,
     complete: (Boolean) -> Unit
 ) {
     // Repeat calls skip initialization but still report success, so the caller always gets its
     // callback.
-    if (LinkedInAudienceNetwork.isInitialized()) {
+    if (LinkedInAudienceNetwork.isInitialized) {
         LinkedInAudienceNetwork.logger?.info(
             "LinkedInAudienceNetwork",
             { "SDK is already initialized" }

@@ -38,7 +38,7 @@ object LinkedInAudienceNetwork {
    */
   @Volatile
   var bidderToken: String? = null
-    private set
+    internal set
 
   /**
    * This is a convenience method to initialize the SDK with default values. For more granular
@@ -108,36 +108,19 @@ object LinkedInAudienceNetwork {
 
     // Returns at once; the outcome reaches the caller only through complete.
     CoroutineScope(defaultCoroutineContext).launch {
-      // A repeat call reports success without passing the new arguments on to the core provider.
-      if (isInitialized) {
-        withContext(mainCoroutineContext) { complete(true) }
-        return@launch
-      }
-      // Waits for the core provider to report its initialization result
-      val isLANSDKInitialized: Boolean = suspendCancellableCoroutine { continuation ->
-        CoreServiceProvider.initialize(
-          appContext,
-          clientVersion,
-          clientApiKey,
-          customNetworkServiceImpl,
-          defaultCoroutineContext,
-          mainCoroutineContext,
-          ioCoroutineContext,
-          logcatLoggingLevel,
-          handleSdkCrashesGracefully,
-          prefixTag
-        ) { isSuccess ->
-          CoroutineScope(defaultCoroutineContext).launch {
-            // Resumes at most once and only while still waiting, so a cancelled wait or a repeated
-            // callback never resumes again; resuming twice would throw.
-            if (continuation.isActive) {
-              continuation.resume(isSuccess, null)
-            }
-          }
-        }
-      }
-      // Complete always runs on the main context, for both success and failure.
-      withContext(mainCoroutineContext) { complete(isLANSDKInitialized) }
+      initializeSdk(
+        mainCoroutineContext,
+        appContext,
+        clientVersion,
+        clientApiKey,
+        customNetworkServiceImpl,
+        defaultCoroutineContext,
+        ioCoroutineContext,
+        logcatLoggingLevel,
+        handleSdkCrashesGracefully,
+        prefixTag,
+        complete
+      )
     }
   }
 
@@ -153,7 +136,7 @@ object LinkedInAudienceNetwork {
     if (!::mainCoroutineContext.isInitialized) {
       mainCoroutineContext = Dispatchers.Main
     }
-    CoroutineScope(defaultCoroutineContext).launch { shutdownTask(appContext, complete) }
+    CoroutineScope(defaultCoroutineContext).launch { shutdownSdk(appContext, complete) }
   }
 
   /**
@@ -178,11 +161,7 @@ object LinkedInAudienceNetwork {
           appContext = context,
           clientVersion = "fakeClientVersion",
           clientApiKey = "fakeClientApiKey",
-          complete = { isSuccess ->
-            if (continuation.isActive) {
-              continuation.resume(isSuccess, null)
-            }
-          }
+          complete = InitializeForShutdownCallback(context, continuation)
         )
       }
     }
@@ -204,7 +183,7 @@ object LinkedInAudienceNetwork {
 
   private lateinit var ioCoroutineContext: CoroutineContext
 
-  private lateinit var mainCoroutineContext: CoroutineContext
+  internal lateinit var mainCoroutineContext: CoroutineContext
 
-  private lateinit var defaultCoroutineContext: CoroutineContext
+  internal lateinit var defaultCoroutineContext: CoroutineContext
 }

@@ -14,7 +14,7 @@ internal suspend fun shutdownSdk(
     )
 
     val shouldShutdownService = LinkedInAudienceNetwork.initializeForShutdown(
-        appContext = appContext
+        context = appContext
     )
 
     LinkedInAudienceNetwork.logger?.info(

@@ -23,7 +23,7 @@ internal suspend fun CoreServiceProvider.initialize(
     prefixTag: String
 ) {
     // A repeat call reports success on the main context and builds nothing new.
-    if (isInitialized()) {
+    if (isInitialized) {
         logger?.info("CoreServiceProvider", initializeAlreadyInitializedMessage)
         withContext(mainCoroutineContext) {
             complete(true)
@@ -46,7 +46,7 @@ internal suspend fun CoreServiceProvider.initialize(
             appContext,
             clientVersion,
             clientApiKey,
-            it,
+            networkServiceImpl = it,
             defaultCoroutineContext,
             mainCoroutineContext,
             ioCoroutineContext,

@@ -17,12 +17,13 @@ import androidx.work.WorkerParameters
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
 
-import hf.e1_2
+import com.google.common.util.concurrent.ListenableFuture
 
-import kf.g_2
+import dagger.Lazy
 
 import kotlin.reflect.KClass
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class LinkedInAudienceNetworkWorker(
@@ -37,13 +38,13 @@ class LinkedInAudienceNetworkWorker(
      * [LinkedInAudienceNetworkWorker], which delegates to [worker] when it runs.
      */
     @SuppressLint("RestrictedApi")
-    inline fun <reified worker : CustomizedWorker<*>> hd.a_2<WorkManager>.scheduleWork(
+    inline fun <reified worker : CustomizedWorker<*>> Lazy<WorkManager>.scheduleWork(
       workRequest: OneTimeWorkRequest.Builder,
       workPolicy: ExistingWorkPolicy,
       logger: Logger,
       exceptionHandler: LiUncaughtExceptionHandler,
       inputDataBuilder: Data.Builder? = null
-    ): g_2<WorkInfo>? {
+    ): ListenableFuture<WorkInfo>? {
       val uniqueWorkerName = getUniqueWorkName(worker::class)
       logger.debug("LinkedIn...Worker", {
         "scheduleWork() - uniqueWorkName: $uniqueWorkerName, workRequest: $workRequest, workPolicy: $workPolicy"
@@ -51,7 +52,7 @@ class LinkedInAudienceNetworkWorker(
       get()?.let { workManager ->
         val builder = workRequest
           .setInputData(getInputDataFor(uniqueWorkerName, inputDataBuilder))
-          .a(uniqueWorkerName)
+          .addTag(uniqueWorkerName)
         val request = builder.build()
 
         // The delegate is picked from input data only when LinkedInAudienceNetworkWorker runs, so
@@ -70,7 +71,7 @@ class LinkedInAudienceNetworkWorker(
         // There is one unique name per worker class, so the policy decides what happens when work
         // for that class is already queued.
         workManager.enqueueUniqueWork(uniqueWorkerName, workPolicy, request)
-        return workManager.i(request.a())
+        return workManager.getWorkInfoById(request.id)
       } ?: run {
         logger.warn("LinkedIn...Worker", { "WorkManager is not available, cannot schedule $uniqueWorkerName" })
       }
@@ -82,13 +83,13 @@ class LinkedInAudienceNetworkWorker(
      * for [LinkedInAudienceNetworkWorker], which delegates to [worker] when it runs.
      */
     @SuppressLint("RestrictedApi")
-    inline fun <reified worker : CustomizedWorker<*>> hd.a_2<WorkManager>.scheduleWork(
+    inline fun <reified worker : CustomizedWorker<*>> Lazy<WorkManager>.scheduleWork(
       workRequest: PeriodicWorkRequest.Builder,
       workPolicy: ExistingPeriodicWorkPolicy,
       logger: Logger,
       exceptionHandler: LiUncaughtExceptionHandler,
       inputDataBuilder: Data.Builder? = null
-    ): g_2<WorkInfo>? {
+    ): ListenableFuture<WorkInfo>? {
       val uniqueWorkerName = getUniqueWorkName(worker::class)
       logger.debug("LinkedIn...Worker", {
         "scheduleWork() - uniqueWorkName: $uniqueWorkerName, workRequest: $workRequest, workPolicy: $workPolicy"
@@ -96,7 +97,7 @@ class LinkedInAudienceNetworkWorker(
       get()?.let { workManager ->
         val builder = workRequest
           .setInputData(getInputDataFor(uniqueWorkerName, inputDataBuilder))
-          .a(uniqueWorkerName)
+          .addTag(uniqueWorkerName)
         val request = builder.build()
 
         if (LinkedInAudienceNetworkWorker::class.java.name != request.workSpec.workerClassName) {
@@ -110,19 +111,19 @@ class LinkedInAudienceNetworkWorker(
 
         logger.debug("LinkedIn...Worker", { "Enqueueing unique periodic work: $uniqueWorkerName" })
         workManager.enqueueUniquePeriodicWork(uniqueWorkerName, workPolicy, request)
-        return workManager.i(request.a())
+        return workManager.getWorkInfoById(request.id)
       } ?: run {
         logger.warn("LinkedIn...Worker", { "WorkManager is not available, cannot schedule $uniqueWorkerName" })
       }
       return null
     }
 
-    inline fun <reified worker : CustomizedWorker<*>> hd.a_2<WorkManager>.cancelWork(logger: Logger) {
+    inline fun <reified worker : CustomizedWorker<*>> Lazy<WorkManager>.cancelWork(logger: Logger) {
       val uniqueWorkerName = getUniqueWorkName(worker::class)
       logger.debug("LinkedIn...Worker", { "cancelWork() - uniqueWorkName: $uniqueWorkerName" })
       get()?.let { workManager ->
         try {
-          val operation = workManager.b(uniqueWorkerName)
+          val operation = workManager.cancelUniqueWork(uniqueWorkerName)
           // A null result throws here and is logged below rather than propagating to the caller.
           checkNotNull(operation)
         } catch (e: Exception) {
@@ -157,7 +158,7 @@ class LinkedInAudienceNetworkWorker(
 
   // Runs the delegate worker; fails when no delegate can be created
   override suspend fun doWork(): ListenableWorker.Result =
-    withContext(e1_2.a()) {
+    withContext(Dispatchers.IO) {
       // The class name is empty when the input data lacks the key, as with requests enqueued
       // outside scheduleWork.
       val worker = LiWorkerFactory.createWorker(appContext, workerClassName, workerParams)

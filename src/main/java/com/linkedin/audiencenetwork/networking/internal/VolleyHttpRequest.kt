@@ -47,8 +47,6 @@ internal class VolleyHttpRequest<T>(
             setRetryPolicy(VolleyRetryPolicy(
                 telemetryService = telemetryService,
             ))
-            setShouldRetryConnectionErrors(true)
-            setShouldRetryServerErrors(true)
         }
     }
 
@@ -96,7 +94,7 @@ internal class VolleyHttpRequest<T>(
         } catch (e: Exception) {
             // Any parsing exception is reported, then becomes a ParseError, which Volley routes to
             // deliverError.
-            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(TAG, cause = e)
+            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(TAG, throwable = e)
             Response.error(ParseError(e))
         }
     }

@@ -12,6 +12,7 @@ import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHan
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
@@ -125,7 +126,7 @@ internal open class VolleyNetworkServiceImpl(
         logger.debug("VolleyNetworkServiceImpl", { "Executing request: $request" })
         // Forwards both callbacks to the caller's listener unchanged.
         val responseListener = object : HttpResponseListener<T> {
-            override fun onSuccess(response: T) {
+            override fun onSuccess(response: HttpResponse<T>) {
                 listener.onSuccess(response)
             }
 
@@ -136,7 +137,7 @@ internal open class VolleyNetworkServiceImpl(
 
         val volleyHttpRequest = VolleyHttpRequest(
             request = request,
-            responseListener = responseListener,
+            listener = responseListener,
             responseClass = responseClass,
             liUncaughtExceptionHandler = liUncaughtExceptionHandler,
             logger = logger,
@@ -201,7 +202,7 @@ internal open class VolleyNetworkServiceImpl(
         try {
             val cacheEntry = queue.cache.get(key)
             // Yields null when the key is missing or the entry has no data. The bytes are read as
-            // UTF-8, and e is not checked here.
+            // UTF-8, and ttl is not checked here.
             cachedDataModel = cacheEntry?.data
                 ?.decodeToString()
                 ?.let { json ->
@@ -227,11 +228,11 @@ internal open class VolleyNetworkServiceImpl(
             .encodeToString(serializer, dataModel)
             .encodeToByteArray()
 
-        cacheEntry.d = clock.getCurrentTimestamp().timestampInMillis
+        cacheEntry.serverDate = clock.currentTimestamp.timestampInMillis
 
-        // A null duration stores Long.MAX_VALUE. For example, durationInMillis = 60000 stores e =
+        // A null duration stores Long.MAX_VALUE. For example, durationInMillis = 60000 stores ttl =
         // 60000.
-        cacheEntry.e = durationInMillis ?: Long.MAX_VALUE
+        cacheEntry.ttl = durationInMillis ?: Long.MAX_VALUE
 
         queue.cache.put(key, cacheEntry)
     }

@@ -8,12 +8,13 @@ import com.linkedin.audiencenetwork.core.networking.HttpInterceptResult
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
-import inject.Lazy
+import dagger.Lazy
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-internal class AuthHttpInterceptor(
+internal class AuthHttpInterceptor @Inject constructor(
     @ModuleType("CORE_MODULE")
     private val logger: Logger,
     private val authenticationService: Lazy<AuthenticationService>,

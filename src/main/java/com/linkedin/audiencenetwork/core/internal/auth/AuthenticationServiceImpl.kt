@@ -19,7 +19,9 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
+import dagger.Lazy
 import java.util.UUID
+import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +44,7 @@ import org.json.JSONObject
  * @property clientApiKey client API key. If we don't get it then we can't authenticate.
  * @property networkService used to execute requests for access token.
  */
-internal class AuthenticationServiceImpl(
+internal class AuthenticationServiceImpl @Inject constructor(
     private val appContext: Context,
     @ModuleType("CORE_MODULE")
     private val logger: Logger,
@@ -61,7 +63,7 @@ internal class AuthenticationServiceImpl(
     /**
      * [LanSdkDataProvider] has methods for lanSdk data objects.
      */
-    private val lanSdkDataProvider: pe.a<LanSdkDataProvider>,
+    private val lanSdkDataProvider: Lazy<LanSdkDataProvider>,
     private val telemetryService: TelemetryService,
     private val clock: Clock
 ) : AuthenticationService {
@@ -94,18 +96,17 @@ internal class AuthenticationServiceImpl(
      */
     override suspend fun fetchAccessToken(): AccessToken? = withContext(ioCoroutineContext) {
         val accessTokenHttpRequest = HttpRequestGenerator.generate(
-            method = HttpRequest.Method.POST,
-            path = "/lanSdkAccessTokens",
+            httpMethod = HttpRequest.Method.POST,
+            requestPath = "/lanSdkAccessTokens",
             headers = mapOf("X-RestLi-Method" to "action"),
-            contentType = "text/plain",
-            acceptType = "application/json",
-            urlParams = mapOf("action" to "create"),
-            jsonBody = mapOf(
-                "lanSdkClient" to lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
+            requestContentType = "text/plain",
+            responseContentType = "application/json",
+            queryParameters = mapOf("action" to "create"),
+            bodyParameters = mapOf(
+                "lanSdkClient" to lanSdkDataProvider.get().lanSdkClientInJSONFormat,
                 "clientSecret" to clientApiKey
             ),
-            liUncaughtExceptionHandler = liUncaughtExceptionHandler,
-            isAccessTokenRequest = true
+            liUncaughtExceptionHandler = liUncaughtExceptionHandler
         )
 
         // Suspends until the network callback fires. The callback stores its result even when it
@@ -117,6 +118,9 @@ internal class AuthenticationServiceImpl(
                 callback = { accessTokenJson: JSONObject? ->
                     // Builds the token from the response and hands it back to the suspended caller
                     val accessToken = accessTokenJson?.let { accessTokenBuilder.build(it) }
+                    accessToken?.let {
+                        networkService.putDataModelInCache("x-li-access-token", AccessToken.serializer(), it, null)
+                    }
                     accessTokenInMemory = accessToken
                     continuation.resume(accessToken)
                 }
@@ -136,8 +140,8 @@ internal class AuthenticationServiceImpl(
             // A cached token is not copied into memory, so every call reads the cache until a
             // fetch succeeds.
             val cachedToken = networkService.getCachedDataModel(
-                resourceKey = "x-li-access-token",
-                serializer = AccessToken.serializer()
+                key = "x-li-access-token",
+                deserializer = AccessToken.serializer()
             )
             // Reported on every cache miss, including repeated calls before any token exists.
             if (cachedToken == null) {
@@ -183,7 +187,7 @@ internal class AuthenticationServiceImpl(
                         "for_shutdown"
                     } else {
                         // Read client session UUID from KeyValueStore
-                        val savedClientSessionUUID = keyValueStore.getString("CLIENT_SESSION_UUID")
+                        val savedClientSessionUUID = keyValueStore.get("CLIENT_SESSION_UUID", String::class)
 
                         // A missing or empty saved value gets a fresh UUID; any other value is
                         // reused across launches.

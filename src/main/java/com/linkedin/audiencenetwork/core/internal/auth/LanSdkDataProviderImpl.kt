@@ -9,8 +9,9 @@ import com.linkedin.audiencenetwork.core.data.LanSdkDevice
 import com.linkedin.audiencenetwork.core.data.LanSdkPublisher
 import com.linkedin.audiencenetwork.core.data.MobilePublisher
 import kotlinx.serialization.json.Json
+import javax.inject.Inject
 
-internal class LanSdkDataProviderImpl(
+internal class LanSdkDataProviderImpl @Inject constructor(
     @SdkProperty("CLIENT_APPLICATION_ID")
     private val clientAppId: String,
     @SdkProperty("CLIENT_VERSION")
@@ -26,7 +27,7 @@ internal class LanSdkDataProviderImpl(
     override val lanSdkClient: LanSdkClient
         get() {
             return LanSdkClient(
-                authenticationService.clientSessionUUID,
+                authenticationService.getClientSessionUUID(),
                 lanSdkDevice,
                 lanSdkPublisher,
             )

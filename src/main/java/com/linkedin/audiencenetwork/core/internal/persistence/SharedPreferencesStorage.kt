@@ -8,6 +8,7 @@ import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.data.DataModel
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
+import com.linkedin.audiencenetwork.core.persistence.KeyValueStore
 import kotlinx.coroutines.withContext
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
@@ -26,11 +27,11 @@ import android.util.Base64
 internal class SharedPreferencesStorage(
     private val appContext: Context,
     moduleName: String,
-    @ModuleType("CORE_MODULE") private val logger: Logger,
-    @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
+    @ModuleType("CORE_MODULE") internal val logger: Logger,
+    @CoroutineContextType("IO_COROUTINE_CONTEXT") internal val ioCoroutineContext: CoroutineContext,
     @Suppress("UnusedPrivateMember") private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
-    private val gson: Gson
-) {
+    internal val gson: Gson
+) : KeyValueStore {
 
     /**
      * Each moduleName gets its own preferences file, so keys never collide across modules. For
@@ -57,7 +58,7 @@ internal class SharedPreferencesStorage(
      *
      * @return True if the new values were successfully written, false otherwise
      */
-    suspend fun clearAll(): Boolean {
+    override suspend fun clearAll(): Boolean {
         // We intentionally want to use commit() rather than apply()
         return withContext(ioCoroutineContext) {
             // commit() returns false if the write to disk fails, and that result is what callers
@@ -86,7 +87,7 @@ internal class SharedPreferencesStorage(
      *
      * @return Value if found or null otherwise
      */
-    suspend fun <T : Any> get(key: String, valueType: KClass<T>): T? {
+    override suspend fun <T : Any> get(key: String, valueType: KClass<T>): T? {
         return withContext(ioCoroutineContext) {
             // Every scalar is stored as a string, so the requested type decides the parsing. A
             // stored "42" reads as 42 for Int or Long, or as "42" for String. Unparseable text
@@ -198,7 +199,7 @@ internal class SharedPreferencesStorage(
     /**
      * Stores a value as a string. An InputStream value is reset before it is read.
      */
-    suspend fun <T : Any> put(key: String, value: T): Boolean {
+    override suspend fun <T : Any> put(key: String, value: T): Boolean {
         return withContext(ioCoroutineContext) {
             sharedPreferences.edit()
                 .putString(

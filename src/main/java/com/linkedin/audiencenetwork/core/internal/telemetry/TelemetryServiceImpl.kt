@@ -18,19 +18,20 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.json.JSONObject
-import pe.a
+import dagger.Lazy
+import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
 
 /**
  * An implementation of [TelemetryService]
  */
-internal class TelemetryServiceImpl(
+internal class TelemetryServiceImpl @Inject constructor(
     @ModuleType("CORE_MODULE") private val logger: Logger,
     coreService: CoreService,
     private val networkService: NetworkService,
     private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
     @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
-    private val lanSdkDataProvider: a<LanSdkDataProvider>
+    private val lanSdkDataProvider: Lazy<LanSdkDataProvider>
 ) : TelemetryService {
     /**
      * Event buffer queues, one per severity level.
@@ -86,16 +87,16 @@ internal class TelemetryServiceImpl(
         // The send runs in a new scope on the IO context. sendEvents returns at once, and the
         // queue is read later, when the coroutine builds the body.
         CoroutineScope(ioCoroutineContext).launch {
-            val lanSdkClientByteArray = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
+            val lanSdkClientByteArray = lanSdkDataProvider.get().lanSdkClientInJSONFormat
             // The "events" value is the queue's toString. ArrayDeque renders as "[e1, e2]" and
             // each JsonObject renders as JSON text, so the result is a JSON array in string form.
             val request = HttpRequestGenerator.generate(
-                method = HttpRequest.Method.POST,
-                path = "/lanSdkTelemetryEvents",
-                requestHeaderMap = mapOf("X-RestLi-Method" to "action"),
-                contentType = "application/json",
-                parameterMap = mapOf("action" to "submit"),
-                requestBody = mapOf(
+                httpMethod = HttpRequest.Method.POST,
+                requestPath = "/lanSdkTelemetryEvents",
+                headers = mapOf("X-RestLi-Method" to "action"),
+                requestContentType = "application/json",
+                queryParameters = mapOf("action" to "submit"),
+                bodyParameters = mapOf(
                     "lanSdkClient" to lanSdkClientByteArray,
                     "events" to eventsBufferQueue.toString()
                 ),

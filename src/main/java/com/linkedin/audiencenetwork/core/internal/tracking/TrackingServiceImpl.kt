@@ -61,11 +61,11 @@ class TrackingServiceImpl(
                 jsonBodyString.toString()
             }
             val request = HttpRequestGenerator.generate(
-                method = HttpRequest.Method.POST,
-                path = "/event",
-                body = httpRequestBody,
-                uncaughtExceptionHandler = liUncaughtExceptionHandler,
-                domainOverride = "events.example"
+                httpMethod = HttpRequest.Method.POST,
+                requestPath = "/event",
+                httpRequestBody = httpRequestBody,
+                liUncaughtExceptionHandler = liUncaughtExceptionHandler,
+                authority = "events.example"
             )
             // Bridges the callback listener to a suspend call. Resuming an already completed or
             // cancelled continuation is not allowed, so each callback checks isActive and only the
