@@ -4,15 +4,11 @@ import android.app.Application
 import android.os.Build
 import android.os.Looper
 import com.linkedin.audiencenetwork.stubs.ApiServer
-import com.linkedin.audiencenetwork.stubs.idleMainUntil
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,30 +16,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class LinkedInAudienceNetworkTest {
+class LinkedInAudienceNetworkTest : ApiServerTest() {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     private fun initialize(key: String = ApiServer.CLIENT_API_KEY): Boolean {
-        var result: Boolean? = null
         var onMain = false
-        LinkedInAudienceNetwork.initialize(app, "1.2.3", key) {
-            onMain = Looper.myLooper() == Looper.getMainLooper()
-            result = it
-        }
-        idleMainUntil { result != null }
-        assertTrue("complete runs on the main thread", onMain)
-        return result!!
+        return awaitResult { complete ->
+            LinkedInAudienceNetwork.initialize(app, "1.2.3", key) {
+                onMain = Looper.myLooper() == Looper.getMainLooper()
+                complete(it)
+            }
+        }.also { assertTrue("complete runs on the main thread", onMain) }
     }
 
-    private fun shutdown(): Boolean {
-        var result: Boolean? = null
-        LinkedInAudienceNetwork.shutdown(app) { result = it }
-        idleMainUntil { result != null }
-        return result!!
-    }
-
-    @Before
-    fun setUp() = ApiServer.reset()
+    private fun shutdown() = shutdownSdk()
 
     @After
     fun tearDown() {
@@ -61,7 +47,7 @@ class LinkedInAudienceNetworkTest {
         assertEquals(ApiServer.CLIENT_API_KEY, secret)
         assertTrue(client, client.startsWith("{\"clientSessionUUID\":"))
         assertTrue(client, client.contains("\"clientVersion\":\"1.2.3\",\"lanSdkVersion\":\"0.0.6\""))
-        assertEquals("Bearer " + ApiServer.issuedAccessTokens.last(), ApiServer.bidderTokenRequests.last().headers["authorization"])
+        assertEquals("Bearer " + ApiServer.issuedAccessTokens.single(), ApiServer.bidderTokenRequests.single().headers["authorization"])
         assertTrue(initialize())
         assertEquals(1, ApiServer.accessTokenRequests.size)
     }
@@ -108,18 +94,5 @@ class LinkedInAudienceNetworkTest {
         assertEquals("unknown", modelFor("UNKNOWN", "Pixel 7"))
         assertEquals("Samsung Galaxy", modelFor("samsung", "Samsung Galaxy"))
         assertEquals("Google Pixel 7", modelFor("google", "Pixel 7"))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            ApiServer.start()
-            ApiServer.trust()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = ApiServer.stop()
     }
 }

@@ -60,12 +60,18 @@ internal suspend fun CoreServiceProvider.initCoreAndMarkCompletion(
         )
         // Inject runs first so the network service has its logger, clock and handlers before it
         // starts.
-        networkServiceImpl.initialize(networkServiceInitializedListener)
-        // initialize AuthenticationService
-        it.authenticationService().initialize(authenticationServiceInitializedListener)
+        // Each service starts once the one before it has reported: they share the component's
+        // mutex, and the token requests need the network service's started queue.
+        networkServiceImpl.initialize { isNetworkServiceInitialized ->
+            networkServiceInitializedListener(isNetworkServiceInitialized)
+            // initialize AuthenticationService
+            it.authenticationService().initialize { isAuthenticationServiceInitialized ->
+                authenticationServiceInitializedListener(isAuthenticationServiceInitialized)
 
-        // initialize CoreService
-        it.coreService().initialize(coreServiceInitializedListener(defaultCoroutineContext, mainCoroutineContext, complete))
+                // initialize CoreService
+                it.coreService().initialize(coreServiceInitializedListener(defaultCoroutineContext, mainCoroutineContext, complete))
+            }
+        }
     } ?: run {
         logger?.info("CoreServiceProvider", coreInitFailureMessage)
         withContext(mainCoroutineContext) {
