@@ -5,115 +5,78 @@ import android.content.Context
 import androidx.work.impl.model.WorkSpec
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.common.util.concurrent.SettableFuture
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import java.util.logging.Level
-import java.util.logging.Logger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 
-/** Immutable key/value input or output of a work. */
-class Data private constructor(private val values: Map<String, Any?>) {
-    val keyValueMap: Map<String, Any?> get() = values
-
-    fun getString(key: String): String? = values[key] as? String
-
-    override fun equals(other: Any?): Boolean = other is Data && other.values == values
-    override fun hashCode(): Int = values.hashCode()
-    override fun toString(): String = "Data $values"
+/** Immutable key/value input of a work. */
+class Data private constructor(private val values: Map<String, String?>) {
+    fun getString(key: String): String? = values[key]
 
     /** Collects values for a [Data]. */
     class Builder {
-        private val values = LinkedHashMap<String, Any?>()
+        private val values = LinkedHashMap<String, String?>()
 
         fun putString(key: String, value: String?): Builder = apply { values[key] = value }
-        fun putAll(data: Data): Builder = apply { values.putAll(data.values) }
         fun build(): Data = Data(LinkedHashMap(values))
     }
 
     companion object {
-        @JvmField val EMPTY: Data = Data(emptyMap())
+        val EMPTY: Data = Data(emptyMap())
     }
 }
 
-/** What a worker is created with: the work id, its input data, its tags and how many runs came before. */
-class WorkerParameters(val id: UUID, val inputData: Data, val tags: Set<String> = emptySet(), val runAttemptCount: Int = 0)
+/** What a worker is created with: its input data. */
+class WorkerParameters(val inputData: Data)
 
 /** Base of all workers; WorkManager creates them through their (Context, WorkerParameters) constructor. */
-abstract class ListenableWorker(appContext: Context, workerParams: WorkerParameters) {
-    val applicationContext: Context = appContext
-    private val params = workerParams
-
-    val id: UUID get() = params.id
-    val inputData: Data get() = params.inputData
-    val tags: Set<String> get() = params.tags
-    val runAttemptCount: Int get() = params.runAttemptCount
-
-    @Volatile var isStopped: Boolean = false
-        private set
-
-    /** Called on a background thread; the future holds the outcome of the run. */
-    abstract fun startWork(): ListenableFuture<Result>
+abstract class ListenableWorker internal constructor() {
+    /** Called on a background thread; returns the outcome of the run. */
+    internal abstract fun startWork(): Result
 
     /** Called once when the work is cancelled while running. */
-    open fun onStopped() {}
-
-    internal fun stop() { isStopped = true; onStopped() }
+    internal abstract fun stop()
 
     /** Outcome of one run of a worker. */
     sealed class Result {
-        abstract val outputData: Data
-
-        data class Success(override val outputData: Data = Data.EMPTY) : Result()
-        data class Failure(override val outputData: Data = Data.EMPTY) : Result()
-        data object Retry : Result() {
-            override val outputData: Data get() = Data.EMPTY
-        }
+        data object Success : Result()
+        data object Failure : Result()
 
         companion object {
-            @JvmStatic fun success(): Result = Success()
-            @JvmStatic fun success(outputData: Data): Result = Success(outputData)
-            @JvmStatic fun failure(): Result = Failure()
-            @JvmStatic fun failure(outputData: Data): Result = Failure(outputData)
-            @JvmStatic fun retry(): Result = Retry
+            fun success(): Result = Success
+            fun failure(): Result = Failure
         }
     }
 }
 
 /** Worker whose [doWork] runs with runBlocking on the work thread; cancelling the work cancels the coroutine. */
-abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : ListenableWorker(appContext, params) {
+@Suppress("UNUSED_PARAMETER")
+abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : ListenableWorker() {
+    @Volatile private var stopped = false
     @Volatile private var job: Job? = null
 
-    abstract suspend fun doWork(): ListenableWorker.Result
+    abstract suspend fun doWork(): Result
 
-    final override fun startWork(): ListenableFuture<ListenableWorker.Result> {
-        val future = SettableFuture.create<ListenableWorker.Result>()
-        runCatching { runBlocking { job = coroutineContext[Job]; if (isStopped) job?.cancel(); doWork() } }
-            .onSuccess { future.set(it) }.onFailure { future.setException(it) }
-        return future
-    }
+    final override fun startWork(): Result = runBlocking { job = coroutineContext[Job]; if (stopped) job?.cancel(); doWork() }
 
-    final override fun onStopped() = job?.cancel() ?: Unit
+    final override fun stop() { stopped = true; job?.cancel() }
 }
 
-/** What to do when one-time unique work of the same name is unfinished (APPEND* simply enqueue alongside it). */
-enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND, APPEND_OR_REPLACE }
+/** What to do when one-time unique work of the same name is unfinished. */
+enum class ExistingWorkPolicy { REPLACE, KEEP }
 
-/** What to do when periodic unique work of the same name is unfinished (all but KEEP replace it). */
-enum class ExistingPeriodicWorkPolicy { REPLACE, KEEP, UPDATE, CANCEL_AND_REENQUEUE }
+/** What to do when periodic unique work of the same name is unfinished (UPDATE replaces it). */
+enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE }
 
 /** A work to run: its id and spec; the builders add the worker class name as a tag, as WorkManager does. */
 abstract class WorkRequest internal constructor(val id: UUID, val workSpec: WorkSpec, internal val workerClass: Class<out ListenableWorker>) {
-    val tags: Set<String> get() = workSpec.tags
-    override fun toString(): String = "${javaClass.simpleName}{$id}"
-
     /** Shared builder; [B] is the concrete builder type so calls chain. */
     abstract class Builder<B : Builder<B, W>, W : WorkRequest> internal constructor(internal val workerClass: Class<out ListenableWorker>) {
-        internal var inputData: Data = Data.EMPTY
-        internal val tags: MutableSet<String> = linkedSetOf(workerClass.name)
+        private var inputData: Data = Data.EMPTY
+        private val tags: MutableSet<String> = linkedSetOf(workerClass.name)
 
         fun setInputData(data: Data): B = self().also { inputData = data }
         fun addTag(tag: String): B = self().also { tags += tag }
@@ -121,7 +84,7 @@ abstract class WorkRequest internal constructor(val id: UUID, val workSpec: Work
 
         @Suppress("UNCHECKED_CAST")
         private fun self(): B = this as B
-        internal fun spec(id: UUID, interval: Long) = WorkSpec(id.toString(), workerClass.name, inputData, tags.toSet(), interval)
+        internal fun spec(interval: Long) = WorkSpec(workerClass.name, inputData, tags.toSet(), interval)
     }
 }
 
@@ -130,7 +93,7 @@ class OneTimeWorkRequest private constructor(id: UUID, spec: WorkSpec, workerCla
     WorkRequest(id, spec, workerClass) {
     /** Builds a [OneTimeWorkRequest]; each build gets a new id. */
     class Builder(workerClass: Class<out ListenableWorker>) : WorkRequest.Builder<Builder, OneTimeWorkRequest>(workerClass) {
-        override fun build(): OneTimeWorkRequest = UUID.randomUUID().let { OneTimeWorkRequest(it, spec(it, 0L), workerClass) }
+        override fun build(): OneTimeWorkRequest = OneTimeWorkRequest(UUID.randomUUID(), spec(0L), workerClass)
     }
 }
 
@@ -141,17 +104,15 @@ class PeriodicWorkRequest private constructor(id: UUID, spec: WorkSpec, workerCl
     class Builder(workerClass: Class<out ListenableWorker>, repeatInterval: Long, repeatIntervalTimeUnit: TimeUnit) :
         WorkRequest.Builder<Builder, PeriodicWorkRequest>(workerClass) {
         private val intervalMillis = repeatIntervalTimeUnit.toMillis(repeatInterval).coerceAtLeast(1L)
-        override fun build(): PeriodicWorkRequest = UUID.randomUUID().let { PeriodicWorkRequest(it, spec(it, intervalMillis), workerClass) }
+        override fun build(): PeriodicWorkRequest = PeriodicWorkRequest(UUID.randomUUID(), spec(intervalMillis), workerClass)
     }
 }
 
 /** Snapshot of a work's state. */
-data class WorkInfo(
-    val id: UUID, val state: State, val tags: Set<String>, val outputData: Data = Data.EMPTY, val runAttemptCount: Int = 0
-) {
+class WorkInfo(val id: UUID, val state: State, val tags: Set<String>) {
     /** Lifecycle of a work. */
     enum class State {
-        ENQUEUED, RUNNING, SUCCEEDED, FAILED, BLOCKED, CANCELLED;
+        ENQUEUED, RUNNING, SUCCEEDED, FAILED, CANCELLED;
         val isFinished: Boolean get() = this == SUCCEEDED || this == FAILED || this == CANCELLED
     }
 }
@@ -160,31 +121,9 @@ data class WorkInfo(
 interface Operation
 
 /** Runs unique work; [getInstance] returns the one process-wide instance. */
-abstract class WorkManager internal constructor() {
-    abstract fun enqueueUniqueWork(uniqueWorkName: String, existingWorkPolicy: ExistingWorkPolicy, work: OneTimeWorkRequest): Operation
-    abstract fun enqueueUniquePeriodicWork(
-        uniqueWorkName: String, existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy, periodicWork: PeriodicWorkRequest
-    ): Operation
-    abstract fun getWorkInfoById(id: UUID): ListenableFuture<WorkInfo>
-    abstract fun cancelUniqueWork(uniqueWorkName: String): Operation
-
-    companion object {
-        private var instance: WorkManagerImpl? = null
-
-        /** Workers get the application context of the latest call (a new Robolectric application per test). */
-        @JvmStatic
-        fun getInstance(context: Context): WorkManager = synchronized(this) {
-            val app = runCatching { context.applicationContext }.getOrNull() ?: context
-            instance?.also { it.context = app } ?: WorkManagerImpl(app).also { instance = it }
-        }
-    }
-}
-
-internal class WorkManagerImpl(@Volatile var context: Context) : WorkManager() {
+class WorkManager private constructor(@Volatile private var context: Context) {
     private class Entry(val request: WorkRequest) {
         @Volatile var state = WorkInfo.State.ENQUEUED
-        var output = Data.EMPTY
-        var attempts = 0
         var future: Future<*>? = null
         var worker: ListenableWorker? = null
     }
@@ -193,34 +132,32 @@ internal class WorkManagerImpl(@Volatile var context: Context) : WorkManager() {
     private val entries = HashMap<UUID, Entry>()
     private val unique = HashMap<String, MutableList<Entry>>()
     private val executor = Executors.newScheduledThreadPool(4) { Thread(it, "androidx-work-stand-in").apply { isDaemon = true } }
-    private val log = Logger.getLogger("androidx.work")
 
-    override fun enqueueUniqueWork(uniqueWorkName: String, existingWorkPolicy: ExistingWorkPolicy, work: OneTimeWorkRequest) =
-        enqueue(uniqueWorkName, work, keep = existingWorkPolicy == ExistingWorkPolicy.KEEP,
-            replace = existingWorkPolicy == ExistingWorkPolicy.REPLACE)
+    fun enqueueUniqueWork(uniqueWorkName: String, existingWorkPolicy: ExistingWorkPolicy, work: OneTimeWorkRequest): Operation =
+        enqueue(uniqueWorkName, work, keep = existingWorkPolicy == ExistingWorkPolicy.KEEP)
 
-    override fun enqueueUniquePeriodicWork(
+    fun enqueueUniquePeriodicWork(
         uniqueWorkName: String, existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy, periodicWork: PeriodicWorkRequest
-    ) = enqueue(uniqueWorkName, periodicWork, keep = existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP, replace = true)
+    ): Operation = enqueue(uniqueWorkName, periodicWork, keep = existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP)
 
-    override fun getWorkInfoById(id: UUID): ListenableFuture<WorkInfo> = synchronized(lock) {
-        val info = entries[id]?.let { WorkInfo(id, it.state, it.request.tags, it.output, it.attempts) }
+    fun getWorkInfoById(id: UUID): ListenableFuture<WorkInfo> = synchronized(lock) {
+        val info = entries[id]?.let { WorkInfo(id, it.state, it.request.workSpec.tags) }
         @Suppress("UNCHECKED_CAST")
         Futures.immediateFuture(info) as ListenableFuture<WorkInfo>
     }
 
-    override fun cancelUniqueWork(uniqueWorkName: String): Operation = synchronized(lock) {
+    fun cancelUniqueWork(uniqueWorkName: String): Operation = synchronized(lock) {
         unique[uniqueWorkName]?.forEach(::cancel)
         Done
     }
 
-    private fun enqueue(name: String, request: WorkRequest, keep: Boolean, replace: Boolean): Operation = synchronized(lock) {
+    private fun enqueue(name: String, request: WorkRequest, keep: Boolean): Operation = synchronized(lock) {
         val list = unique.getOrPut(name) { mutableListOf() }
         if (list.any { !it.state.isFinished }) {
             if (keep) return Done
-            if (replace) list.forEach(::cancel)
+            list.forEach(::cancel)
         }
-        list.removeAll { it.state.isFinished }
+        list.clear()
         val entry = Entry(request)
         list += entry
         entries[request.id] = entry
@@ -234,16 +171,16 @@ internal class WorkManagerImpl(@Volatile var context: Context) : WorkManager() {
         if (entry.state.isFinished) return
         entry.state = WorkInfo.State.CANCELLED
         entry.future?.cancel(false)
-        entry.worker?.let { runCatching { it.stop() } }
+        entry.worker?.stop()
     }
 
     private fun run(entry: Entry) {
         val params = synchronized(lock) {
             if (entry.state != WorkInfo.State.ENQUEUED) return
             entry.state = WorkInfo.State.RUNNING
-            WorkerParameters(entry.request.id, entry.request.workSpec.input, entry.request.tags, entry.attempts++)
+            WorkerParameters(entry.request.workSpec.input)
         }
-        val result = try {
+        val result = runCatching {
             val constructor = entry.request.workerClass.getDeclaredConstructor(Context::class.java, WorkerParameters::class.java)
             constructor.isAccessible = true
             val worker = constructor.newInstance(context, params)
@@ -251,25 +188,26 @@ internal class WorkManagerImpl(@Volatile var context: Context) : WorkManager() {
                 entry.worker = worker
                 if (entry.state != WorkInfo.State.RUNNING) worker.stop()
             }
-            worker.startWork().get()
-        } catch (t: Throwable) {
-            if (entry.state == WorkInfo.State.RUNNING) log.log(Level.WARNING, "Work ${entry.request.id} threw", t)
-            ListenableWorker.Result.failure()
-        }
+            worker.startWork()
+        }.getOrDefault(ListenableWorker.Result.failure())
         synchronized(lock) {
             entry.worker = null
             if (entry.state != WorkInfo.State.RUNNING) return // cancelled meanwhile
-            entry.output = result.outputData
             entry.state = when {
-                entry.request.workSpec.isPeriodic || result is ListenableWorker.Result.Retry -> WorkInfo.State.ENQUEUED
+                entry.request.workSpec.intervalDuration > 0L -> WorkInfo.State.ENQUEUED
                 result is ListenableWorker.Result.Success -> WorkInfo.State.SUCCEEDED
                 else -> WorkInfo.State.FAILED
             }
-            if (result is ListenableWorker.Result.Retry && !entry.request.workSpec.isPeriodic) {
-                // Exponential backoff from 30 s, as WorkManager's default; capped at 5 hours.
-                val delay = minOf(30_000L shl minOf(entry.attempts - 1, 10), 18_000_000L)
-                entry.future = executor.schedule({ run(entry) }, delay, TimeUnit.MILLISECONDS)
-            }
+        }
+    }
+
+    companion object {
+        private var instance: WorkManager? = null
+
+        /** Workers get the application context of the latest call (a new Robolectric application per test). */
+        fun getInstance(context: Context): WorkManager = synchronized(this) {
+            val app = runCatching { context.applicationContext }.getOrNull() ?: context
+            instance?.also { it.context = app } ?: WorkManager(app).also { instance = it }
         }
     }
 }

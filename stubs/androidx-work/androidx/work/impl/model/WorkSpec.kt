@@ -4,14 +4,4 @@ package androidx.work.impl.model
 import androidx.work.Data
 
 /** What a work request runs: the worker class name, its input, its tags and, when periodic, the repeat interval. */
-class WorkSpec(
-    val id: String,
-    val workerClassName: String,
-    val input: Data,
-    val tags: Set<String>,
-    val intervalDuration: Long = 0L
-) {
-    val isPeriodic: Boolean get() = intervalDuration > 0L
-
-    override fun toString(): String = "WorkSpec{$id, $workerClassName, periodic=$isPeriodic}"
-}
+class WorkSpec(val workerClassName: String, val input: Data, val tags: Set<String>, val intervalDuration: Long = 0L)

@@ -119,8 +119,7 @@ internal class VolleyHttpRequest<T>(
             DataModel::class.java.isAssignableFrom(clazz) -> {
                 logger?.debug(TAG, { "Parsing response as ${clazz.simpleName}." })
                 val data = String(response.data)
-                val json = gson.toJson(data)
-                return gson.fromJson(json, clazz)
+                return gson.fromJson(data, clazz)
             }
             ByteArray::class.java.isAssignableFrom(clazz) -> {
                 logger?.debug(TAG, {

@@ -124,13 +124,17 @@ internal open class VolleyNetworkServiceImpl(
         httpInterceptors: List<HttpInterceptor>,
     ) {
         logger.debug("VolleyNetworkServiceImpl", { "Executing request: $request" })
-        // Forwards both callbacks to the caller's listener unchanged.
+        // Hands each response to the interceptors of this request, then forwards both callbacks to
+        // the caller's listener unchanged.
         val responseListener = object : HttpResponseListener<T> {
             override fun onSuccess(response: HttpResponse<T>) {
+                httpInterceptors.filter { it.shouldIntercept(request) }.forEach { it.intercept(response) }
                 listener.onSuccess(response)
             }
 
             override fun onFailure(errorMessage: String, statusCode: Int) {
+                httpInterceptors.filter { it.shouldIntercept(request) }
+                    .forEach { it.intercept(HttpResponse<T>(statusCode, null, null)) }
                 listener.onFailure(errorMessage, statusCode)
             }
         }

@@ -8,9 +8,11 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 
 /**
- * Volley's default retry policy that reports each retry to the telemetry service.
+ * Volley's default timeout and backoff with one retry (Volley 1.0.19's default has none); each
+ * retry is reported to the telemetry service.
  */
-internal class VolleyRetryPolicy(private val telemetryService: TelemetryService) : DefaultRetryPolicy() {
+internal class VolleyRetryPolicy(private val telemetryService: TelemetryService) :
+    DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 1, DEFAULT_BACKOFF_MULT) {
     override fun retry(error: VolleyError) {
         // Throws when no attempt is left, so only a real retry is reported.
         super.retry(error)
