@@ -6,7 +6,6 @@ import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHan
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
-import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 
@@ -143,20 +142,8 @@ internal class HttpURLConnectionServiceImpl constructor(
                     }
                 }
             }
-            // Hands the network responses to the interceptors of this request, then to the caller's
-            // listener
-            val responseListener = object : HttpResponseListener<T> {
-                override fun onSuccess(response: HttpResponse<T>) {
-                    httpInterceptors.filter { it.shouldIntercept(request) }.forEach { it.intercept(response) }
-                    listener.onSuccess(response)
-                }
-
-                override fun onFailure(errorMessage: String, statusCode: Int) {
-                    httpInterceptors.filter { it.shouldIntercept(request) }
-                        .forEach { it.intercept(HttpResponse<T>(statusCode, null, null)) }
-                    listener.onFailure(errorMessage, statusCode)
-                }
-            }
+            // Hands the network responses to the interceptors, then to the caller's listener
+            val responseListener = interceptedResponseListener(request, httpInterceptors, listener)
             // URL parsing and openConnection run before the try, so the catch and disconnect below
             // cover only connect and response handling.
             val urlConnection = URL(request.url).openConnection() as HttpURLConnection

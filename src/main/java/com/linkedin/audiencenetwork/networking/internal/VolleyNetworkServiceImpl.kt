@@ -12,7 +12,6 @@ import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHan
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
-import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
@@ -124,20 +123,9 @@ internal open class VolleyNetworkServiceImpl(
         httpInterceptors: List<HttpInterceptor>,
     ) {
         logger.debug("VolleyNetworkServiceImpl", { "Executing request: $request" })
-        // Hands each response to the interceptors of this request, then forwards both callbacks to
-        // the caller's listener unchanged.
-        val responseListener = object : HttpResponseListener<T> {
-            override fun onSuccess(response: HttpResponse<T>) {
-                httpInterceptors.filter { it.shouldIntercept(request) }.forEach { it.intercept(response) }
-                listener.onSuccess(response)
-            }
-
-            override fun onFailure(errorMessage: String, statusCode: Int) {
-                httpInterceptors.filter { it.shouldIntercept(request) }
-                    .forEach { it.intercept(HttpResponse<T>(statusCode, null, null)) }
-                listener.onFailure(errorMessage, statusCode)
-            }
-        }
+        // Hands each response to the interceptors, then forwards both callbacks to the caller's
+        // listener unchanged.
+        val responseListener = interceptedResponseListener(request, httpInterceptors, listener)
 
         val volleyHttpRequest = VolleyHttpRequest(
             request = request,
