@@ -167,18 +167,8 @@ object CoreServiceProvider : ServiceProvider<Service> {
         // context for logging and to the main context for the callback.
         withContext(ioCoroutineContext) {
             // Logs the outcome and hands it to the caller on the main context
-            val markCompletion: (Boolean) -> Unit = { isSuccess ->
-                CoroutineScope(defaultCoroutineContext).launch {
-                    if (isSuccess) {
-                        logger?.info("CoreServiceProvider", { "Core SDK initialized." })
-                    } else {
-                        logger?.warn("CoreServiceProvider", { "Core SDK initialization failed." })
-                    }
-                    withContext(mainCoroutineContext) {
-                        complete(isSuccess)
-                    }
-                }
-            }
+            val markCompletion: (Boolean) -> Unit =
+                coreServiceInitializedListener(defaultCoroutineContext, mainCoroutineContext, complete)
 
             // Exit early to avoid re-initialization
             if (isInitialized) {
