@@ -74,6 +74,7 @@ internal class CoreServiceImpl @Inject constructor(
         appComponentCallbacks.forEach { appContext.unregisterComponentCallbacks(it) }
         appComponentCallbacks.clear()
         isCoreServiceInitialized = false
+        ServiceUtils.initializeForShutdown(appContext, false)
     }
 
     override fun isInitialized(): Boolean = isCoreServiceInitialized
