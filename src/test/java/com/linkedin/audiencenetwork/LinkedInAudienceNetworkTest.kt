@@ -91,7 +91,7 @@ class LinkedInAudienceNetworkTest : ApiServerTest() {
             assertTrue(shutdown())
             return Regex("\"deviceModel\":\"([^\"]*)\"").find(body)!!.groupValues[1]
         }
-        assertEquals("unknown", modelFor("UNKNOWN", "Pixel 7"))
+        assertEquals("unknown", modelFor(Build.UNKNOWN, "Pixel 7"))
         assertEquals("Samsung Galaxy", modelFor("samsung", "Samsung Galaxy"))
         assertEquals("Google Pixel 7", modelFor("google", "Pixel 7"))
     }

@@ -14,6 +14,7 @@ import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
@@ -45,6 +46,9 @@ object ApiServer {
 
     /** Path -> status: that endpoint records the request, then answers this status with a forced error. */
     val errorStatus: MutableMap<String, Int> = ConcurrentHashMap()
+
+    /** Path -> latch: that endpoint records the request, then answers only once the latch is open. */
+    val holds: MutableMap<String, CountDownLatch> = ConcurrentHashMap()
 
     private class Tls(val server: SSLContext, val client: SSLContext)
 
@@ -102,6 +106,7 @@ object ApiServer {
         issuedAccessTokens.clear()
         issuedBidderTokens.clear()
         errorStatus.clear()
+        holds.clear()
     }
 
     @Synchronized
@@ -160,6 +165,7 @@ object ApiServer {
                     body = ex.requestBody.readBytes().toString(Charsets.UTF_8),
                 )
                 log += r
+                holds[path]?.await()
                 val forced = errorStatus[path]
                 val (status, body) = if (forced != null) forced to errorBody("forced error") else answer(r)
                 respond(ex, status, body)

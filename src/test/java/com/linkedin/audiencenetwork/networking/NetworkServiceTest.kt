@@ -88,9 +88,10 @@ class NetworkServiceTest : ApiServerTest() {
 
     private fun <T> NetworkService.call(
         path: String, type: Class<T>, vararg interceptors: HttpInterceptor, retry: Boolean = false,
+        url: String = "https://www.linkedin.com$path",
     ): Outcome {
         val result = AtomicReference<Outcome>()
-        val request = HttpRequest("https://www.linkedin.com$path").apply { shouldRetryRequest = retry }
+        val request = HttpRequest(url).apply { shouldRetryRequest = retry }
         execute(request, object : HttpResponseListener<T> {
             override fun onSuccess(response: HttpResponse<T>) =
                 result.set(Outcome(true, response.statusCode, response.body))
@@ -109,6 +110,8 @@ class NetworkServiceTest : ApiServerTest() {
         assertEquals(json, (service.call("/t/json", InputStream::class.java).body as InputStream).reader().readText())
         assertEquals(Outcome(false, 404, null), service.call("/t/404", String::class.java))
         assertEquals(Outcome(false, 500, null), service.call("/t/500", String::class.java))
+        assertEquals(Outcome(false, -1, null), service.call("", String::class.java, url = "no-scheme"))
+        assertEquals(Outcome(false, -1, null), service.call("", String::class.java, url = "https://www.linkedin.com:1/"))
         val refuse = object : HttpInterceptor {
             override fun shouldIntercept(httpRequest: HttpRequest) = true
             override fun intercept(httpRequest: HttpRequest) = HttpInterceptResult(false, "refused")

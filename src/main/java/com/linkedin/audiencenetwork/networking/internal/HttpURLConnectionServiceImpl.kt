@@ -144,23 +144,25 @@ internal class HttpURLConnectionServiceImpl constructor(
             }
             // Hands the network responses to the interceptors, then to the caller's listener
             val responseListener = interceptedResponseListener(request, httpInterceptors, listener)
-            // URL parsing and openConnection run before the try, so the catch and disconnect below
-            // cover only connect and response handling.
-            val urlConnection = URL(request.url).openConnection() as HttpURLConnection
+            // The catch and disconnect below cover URL parsing, the request fields, connect and
+            // response handling; any failure reaches the listener's onFailure.
+            var urlConnection: HttpURLConnection? = null
             with(HttpURLConnectionHelper) {
-                // Request fields must be applied before connect(), because HttpURLConnection
-                // rejects header and method changes once connected.
-                urlConnection.addFieldsInRequest(request)
                 with(HttpURLConnectionExtensions) {
                     try {
+                        urlConnection = URL(request.url).openConnection() as HttpURLConnection
+                        // Request fields must be applied before connect(), because HttpURLConnection
+                        // rejects header and method changes once connected.
+                        urlConnection.addFieldsInRequest(request)
                         urlConnection.connect()
                         urlConnection.handleNetworkResponse(responseClass, responseListener, gson, logger)
                     } catch (error: Exception) {
                         logger.error(tag = TAG, message = { "Failed to execute the request: ${error.message}" })
+                        responseListener.onFailure("Failed to execute the request: ${error.message}")
                     } finally {
                         // disconnect() runs whether handling succeeded or threw, releasing the
                         // connection.
-                        urlConnection.disconnect()
+                        urlConnection?.disconnect()
                     }
                 }
             }

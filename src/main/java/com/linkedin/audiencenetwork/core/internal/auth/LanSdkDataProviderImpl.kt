@@ -46,7 +46,7 @@ internal class LanSdkDataProviderImpl @Inject constructor(
             // For example, brand "google" with model "Pixel 7" gives "Google Pixel 7". Brand
             // "samsung" with model "Samsung Galaxy" keeps the model alone.
             val deviceModel = when {
-                model == "UNKNOWN" || brand == "UNKNOWN" -> "unknown"
+                model == Build.UNKNOWN || brand == Build.UNKNOWN -> "unknown"
                 // If the model already contains the brand, the model name alone is sufficient
                 // for identifying a device.
                 model.contains(brand, ignoreCase = true) -> model

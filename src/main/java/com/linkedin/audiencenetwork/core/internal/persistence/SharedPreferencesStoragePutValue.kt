@@ -20,13 +20,13 @@ internal suspend fun SharedPreferencesStorage.putValue(key: String, value: Any?)
         is JSONObject -> sharedPreferences.edit().putString(key, value.toString()).commit().let { true }
         is ByteArray -> sharedPreferences.edit().putString(key, Base64.encodeToString(value, Base64.DEFAULT)).commit().let { true }
         is InputStream -> {
-            // putInputStreamBlock runs on the IO context first, and only then is the stream read
-            // on the caller's context.
-            withContext(ioCoroutineContext) {
+            // putInputStreamBlock rewinds the stream, and it is then read fully as text and closed
+            // by use, all on the IO context.
+            val text = withContext(ioCoroutineContext) {
                 putInputStreamBlock(value)
+                value.bufferedReader().use { it.readText() }
             }
-            // The stream is read fully as text and closed by use.
-            sharedPreferences.edit().putString(key, value.bufferedReader().use { it.readText() }).commit().let { true }
+            sharedPreferences.edit().putString(key, text).commit().let { true }
         }
         is DataModel -> sharedPreferences.edit().putString(key, gson.toJson(value)).commit().let { true }
         is Collection<*> -> sharedPreferences.edit().putString(key, gson.toJson(value)).commit().let { true }

@@ -7,14 +7,17 @@ import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 
 /**
- * Empties the sent [eventsBufferQueue] once the server took it; on failure the events stay for the
- * next send of [telemetryService].
+ * Removes the [sentEvents] from [eventsBufferQueue] once the server took them; events reported meanwhile stay,
+ * and on failure all of them stay for the next send of [telemetryService].
  */
 internal fun sendEventsResponseHandler(
     @Suppress("UNUSED_PARAMETER") telemetryService: TelemetryService,
-    eventsBufferQueue: ArrayDeque<JsonObject>
+    eventsBufferQueue: ArrayDeque<JsonObject>,
+    sentEvents: List<JsonObject>
 ): HttpResponseListener<JSONObject> = object : HttpResponseListener<JSONObject> {
-    override fun onSuccess(response: HttpResponse<JSONObject>) = eventsBufferQueue.clear()
+    override fun onSuccess(response: HttpResponse<JSONObject>) {
+        synchronized(eventsBufferQueue) { eventsBufferQueue.removeAll { event -> sentEvents.any { it === event } } }
+    }
 
     override fun onFailure(errorMessage: String, statusCode: Int) {}
 }

@@ -85,11 +85,12 @@ internal class TelemetryServiceImpl @Inject constructor(
         if (eventsBufferQueue.isEmpty()) return
 
         // The send runs in a new scope on the IO context. sendEvents returns at once, and the
-        // queue is read later, when the coroutine builds the body.
+        // queue is copied later, under its lock, when the coroutine builds the body.
         CoroutineScope(ioCoroutineContext).launch {
             val lanSdkClientByteArray = lanSdkDataProvider.get().lanSdkClientInJSONFormat
-            // The "events" value is the queue's toString. ArrayDeque renders as "[e1, e2]" and
-            // each JsonObject renders as JSON text, so the result is a JSON array in string form.
+            val sentEvents = synchronized(eventsBufferQueue) { eventsBufferQueue.toList() }
+            // The "events" value is the copy's toString. A list renders as "[e1, e2]" and each
+            // JsonObject renders as JSON text, so the result is a JSON array in string form.
             val request = HttpRequestGenerator.generate(
                 httpMethod = HttpRequest.Method.POST,
                 requestPath = "/lanSdkTelemetryEvents",
@@ -98,12 +99,12 @@ internal class TelemetryServiceImpl @Inject constructor(
                 queryParameters = mapOf("action" to "submit"),
                 bodyParameters = mapOf(
                     "lanSdkClient" to lanSdkClientByteArray,
-                    "events" to eventsBufferQueue.toString()
+                    "events" to sentEvents.toString()
                 ),
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
-            // The response handler receives the same queue instance that was sent.
-            networkService.execute(request, sendEventsResponseHandler(this@TelemetryServiceImpl, eventsBufferQueue), JSONObject::class.java)
+            // The response handler receives the queue and the events that were sent from it.
+            networkService.execute(request, sendEventsResponseHandler(this@TelemetryServiceImpl, eventsBufferQueue, sentEvents), JSONObject::class.java)
         }
     }
 
@@ -153,7 +154,7 @@ internal class TelemetryServiceImpl @Inject constructor(
             TelemetryEventSeverity.INFO -> {
                 // The size check runs after the add, so the 15th buffered INFO event triggers
                 // dispatch. With forceSend, even a single event is sent.
-                infoEventsBufferQueue.add(jsonEvent)
+                synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.add(jsonEvent) }
                 // Check if the buffer queue has reached its max size or if it should force send events
                 if (infoEventsBufferQueue.size >= 15 || forceSend) {
                     logger.debug("TelemetryServiceImpl", {
@@ -164,7 +165,7 @@ internal class TelemetryServiceImpl @Inject constructor(
             }
 
             TelemetryEventSeverity.WARNING -> {
-                warningEventsBufferQueue.add(jsonEvent)
+                synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.add(jsonEvent) }
                 // The 10th buffered WARNING event, or any event with forceSend, triggers dispatch.
                 if (warningEventsBufferQueue.size >= 10 || forceSend) {
                     logger.debug("TelemetryServiceImpl", {
@@ -175,7 +176,7 @@ internal class TelemetryServiceImpl @Inject constructor(
             }
 
             TelemetryEventSeverity.CRITICAL -> {
-                criticalEventsBufferQueue.add(jsonEvent)
+                synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.add(jsonEvent) }
                 // The 5th buffered CRITICAL event, or any event with forceSend, triggers dispatch.
                 if (criticalEventsBufferQueue.size >= 5 || forceSend) {
                     logger.debug("TelemetryServiceImpl", {
@@ -198,9 +199,9 @@ internal class TelemetryServiceImpl @Inject constructor(
         // shutdown returns.
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug("TelemetryServiceImpl", { "Shutting down telemetry service" })
-            infoEventsBufferQueue.clear()
-            warningEventsBufferQueue.clear()
-            criticalEventsBufferQueue.clear()
+            synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.clear() }
+            synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.clear() }
+            synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.clear() }
         }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,13 @@ class SharedPreferencesStorageTest {
         assertEquals("""{"k":[1,"v"]}""", store.get("j", JSONObject::class).toString())
         assertArrayEquals(byteArrayOf(0, -1, 10), store.get("bytes", ByteArray::class))
         assertEquals("streamed", store.get("in", InputStream::class)!!.reader().readText())
+        val readers = mutableListOf<Thread>()
+        val read = object : ByteArrayInputStream("read".toByteArray()) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { readers += Thread.currentThread() }
+        }
+        assertTrue(storage.putValue("read", read))
+        assertEquals("read", store.get("read", String::class))
+        assertFalse("read off the caller's thread", Thread.currentThread() in readers)
     }
 
     @Test

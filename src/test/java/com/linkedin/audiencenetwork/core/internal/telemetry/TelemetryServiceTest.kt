@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TelemetryServiceTest.App::class)
@@ -118,6 +119,15 @@ class TelemetryServiceTest : ApiServerTest() {
         report(WARNING, "c", forceSend = true)
         await(3)
         assertEquals(listOf("c"), messages(2))
+        val hold = CountDownLatch(1).also { ApiServer.holds["/lanSdkTelemetryEvents"] = it }
+        report(WARNING, "d", forceSend = true)
+        idleMainUntil { requests.size == 4 }
+        report(WARNING, "e") // while "d" is on its way
+        hold.countDown()
+        idle()
+        report(WARNING, "f", forceSend = true)
+        await(5)
+        assertEquals(listOf("e", "f"), messages(4))
     }
 
     @Test
