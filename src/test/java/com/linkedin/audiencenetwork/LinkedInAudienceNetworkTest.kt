@@ -48,6 +48,9 @@ class LinkedInAudienceNetworkTest : ApiServerTest() {
         assertTrue(client, client.startsWith("{\"clientSessionUUID\":"))
         assertTrue(client, client.contains("\"clientVersion\":\"1.2.3\",\"lanSdkVersion\":\"0.0.6\""))
         assertEquals("Bearer " + ApiServer.issuedAccessTokens.single(), ApiServer.bidderTokenRequests.single().headers["authorization"])
+        val query = ApiServer.bidderTokenRequests.single().query!!
+        assertTrue(query, query.startsWith("q=lanSdkClient&lanSdkClient=(clientSessionUUID:"))
+        assertTrue(query, query.contains(",lanSdkDevice:("))
         assertTrue(initialize())
         assertEquals(1, ApiServer.accessTokenRequests.size)
     }

@@ -146,22 +146,24 @@ internal object HttpRequestGenerator {
         authority: String?,
         shouldRetryRequest: Boolean,
     ): HttpRequest {
-        // Each query key and value is escaped once by the builder, so a value "a b" appears as
-        // "a%20b" and a value holding '&', '=', '#', '%' or '+' stays one value.
+        // The built URI is passed through Uri.decode, so the stored URL holds query values
+        // unescaped. For example, a value "a b" appears as "a b" rather than "a%20b".
         val httpRequest = HttpRequest(
-            Uri.Builder()
-                .scheme("https")
-                .authority(authority ?: Routes.LINKEDIN_HOST)
-                .encodedPath(requestPath)
-                .also { uriBuilder ->
-                    queryParameters.forEach {
-                        // Query parameters are appended in the map's iteration order, and each
-                        // key appears once.
-                        uriBuilder.appendQueryParameter(it.key, it.value)
+            Uri.decode(
+                Uri.Builder()
+                    .scheme("https")
+                    .authority(authority ?: Routes.LINKEDIN_HOST)
+                    .encodedPath(requestPath)
+                    .also { uriBuilder ->
+                        queryParameters.forEach {
+                            // Query parameters are appended in the map's iteration order, and each
+                            // key appears once.
+                            uriBuilder.appendQueryParameter(it.key, it.value)
+                        }
                     }
-                }
-                .build()
-                .toString()
+                    .build()
+                    .toString()
+            )
         )
 
         // These three paths never get a default Content-Type header. A caller can still set one

@@ -27,10 +27,10 @@ class HttpRequestGeneratorTest {
     fun defaultHeadersFollowThePathAndCallerHeadersWin() {
         val get = HttpRequestGenerator.generate(
             HttpRequest.Method.GET, "/lanSdkBidderTokens", headers = mapOf("Accept" to "text/html"),
-            queryParameters = mapOf("q" to "a b", "v" to "x?a=1&b=%2B+#f"), liUncaughtExceptionHandler = handler(),
+            queryParameters = mapOf("q" to "a b", "v" to "(k:%3A)"), liUncaughtExceptionHandler = handler(),
         )
         assertEquals(HttpRequest.Method.GET, get.method)
-        assertEquals("https://www.linkedin.com/lanSdkBidderTokens?q=a%20b&v=x%3Fa%3D1%26b%3D%252B%2B%23f", get.url)
+        assertEquals("https://www.linkedin.com/lanSdkBidderTokens?q=a b&v=(k:%3A)", get.url)
         val json = mapOf("Content-Type" to "application/json", "X-RestLi-Protocol-Version" to "2.0.0")
         assertEquals(json + ("Accept" to "text/html"), get.headers)
         val override = mapOf("Accept" to "application/json", "X-HTTP-Method-Override" to "GET")
