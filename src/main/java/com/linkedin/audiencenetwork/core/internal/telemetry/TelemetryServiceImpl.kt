@@ -87,7 +87,7 @@ internal class TelemetryServiceImpl @Inject constructor(
         // The send runs in a new scope on the IO context. sendEvents returns at once, and the
         // queue is copied later, under its lock, when the coroutine builds the body.
         CoroutineScope(ioCoroutineContext).launch {
-            val lanSdkClientByteArray = lanSdkDataProvider.get().lanSdkClientInJSONFormat
+            val lanSdkClientInJSONFormat = lanSdkDataProvider.get().lanSdkClientInJSONFormat
             val sentEvents = synchronized(eventsBufferQueue) { eventsBufferQueue.toList() }
             // The "events" value is the copy's toString. A list renders as "[e1, e2]" and each
             // JsonObject renders as JSON text, so the result is a JSON array in string form.
@@ -98,7 +98,7 @@ internal class TelemetryServiceImpl @Inject constructor(
                 requestContentType = "application/json",
                 queryParameters = mapOf("action" to "submit"),
                 bodyParameters = mapOf(
-                    "lanSdkClient" to lanSdkClientByteArray,
+                    "lanSdkClient" to lanSdkClientInJSONFormat,
                     "events" to sentEvents.toString()
                 ),
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler

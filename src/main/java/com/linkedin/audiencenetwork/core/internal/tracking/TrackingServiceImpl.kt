@@ -52,13 +52,13 @@ class TrackingServiceImpl(
                     event.eventInfo
                 )
                 // The payload always has exactly two keys, "eventBody" and "eventInfo".
-                val jsonBodyString = JsonObject(
+                val jsonBody = JsonObject(
                     mapOf(
                         "eventBody" to eventBodyJson,
                         "eventInfo" to eventInfoJson
                     )
                 )
-                jsonBodyString.toString()
+                jsonBody.toString()
             }
             val request = HttpRequestGenerator.generate(
                 httpMethod = HttpRequest.Method.POST,
