@@ -154,7 +154,7 @@ internal class AuthenticationServiceImpl @Inject constructor(
                     )
                 )
             }
-            return cachedToken
+            cachedToken
         } else {
             accessTokenInMemory
         }
